@@ -1,0 +1,5 @@
+package pl.beltenex.commons.aws;
+
+public interface IpProvider {
+    String getIp() throws IpResolutionException;
+}
