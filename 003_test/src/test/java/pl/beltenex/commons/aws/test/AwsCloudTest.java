@@ -39,6 +39,10 @@ import java.util.stream.Collectors;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
+import pl.beltenex.commons.aws.cqrs.discovery.AutoScalingDiscovery;
+import pl.beltenex.commons.aws.cqrs.discovery.Ec2Discovery;
+import pl.beltenex.commons.aws.cqrs.utils.Awaitilities;
+
 public class AwsCloudTest {
 
     private static final Region REGION = Region.getRegion(Regions.US_EAST_1);
@@ -62,6 +66,23 @@ public class AwsCloudTest {
 
         assertThat(instanceIds).hasSize(2);
         assertThat(describedIds).containsExactlyElementsOf(instanceIds);
+    }
+
+    @Test
+    public void discoveredGroupInstancesCarryTheirAutoScalingDetails() {
+        AmazonAutoScaling autoScaling = cloud.autoScalingClient();
+        autoScaling.setRegion(REGION);
+        AmazonEC2 ec2 = cloud.ec2Client();
+        ec2.setRegion(REGION);
+        AutoScalingDiscovery discovery = new AutoScalingDiscovery(autoScaling,
+                new Ec2Discovery(REGION.getName(), ec2, autoScaling, new Awaitilities(), 0));
+
+        autoScaling.createAutoScalingGroup(new CreateAutoScalingGroupRequest()
+                .withAutoScalingGroupName("web").withDesiredCapacity(2));
+
+        assertThat(discovery.getAutoScalingGroupByName("web").getAwsInstances())
+                .extracting(instance -> instance.getAutoScalingDetails().getLifecycleState())
+                .containsExactly("InService", "InService");
     }
 
     @Test
