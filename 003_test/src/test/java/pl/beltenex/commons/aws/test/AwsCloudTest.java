@@ -7,6 +7,7 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.autoscaling.AmazonAutoScaling;
 import com.amazonaws.services.autoscaling.model.CreateAutoScalingGroupRequest;
+import com.amazonaws.services.autoscaling.model.CreateLaunchConfigurationRequest;
 import com.amazonaws.services.autoscaling.model.Instance;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.model.CreateSecurityGroupRequest;
@@ -41,6 +42,8 @@ import org.junit.Test;
 
 import pl.beltenex.commons.aws.cqrs.discovery.AutoScalingDiscovery;
 import pl.beltenex.commons.aws.cqrs.discovery.Ec2Discovery;
+import pl.beltenex.commons.aws.cqrs.discovery.LaunchConfigurationDiscovery;
+import pl.beltenex.commons.aws.cqrs.model.ec2.AwsLaunchConfiguration;
 import pl.beltenex.commons.aws.cqrs.utils.Awaitilities;
 
 public class AwsCloudTest {
@@ -83,6 +86,19 @@ public class AwsCloudTest {
         assertThat(discovery.getAutoScalingGroupByName("web").getAwsInstances())
                 .extracting(instance -> instance.getAutoScalingDetails().getLifecycleState())
                 .containsExactly("InService", "InService");
+    }
+
+    @Test
+    public void launchConfigurationCreatedThroughTheCloudIsDiscoveredByName() {
+        AmazonAutoScaling autoScaling = cloud.autoScalingClient();
+        autoScaling.setRegion(REGION);
+
+        autoScaling.createLaunchConfiguration(new CreateLaunchConfigurationRequest()
+                .withLaunchConfigurationName("web-lc"));
+
+        assertThat(new LaunchConfigurationDiscovery(autoScaling).getLaunchConfiguration("web-lc"))
+                .extracting(AwsLaunchConfiguration::getName, AwsLaunchConfiguration::getUserData)
+                .containsExactly("web-lc", null);
     }
 
     @Test

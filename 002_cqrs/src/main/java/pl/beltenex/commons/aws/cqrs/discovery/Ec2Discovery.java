@@ -11,6 +11,7 @@ import com.amazonaws.services.ec2.model.DescribeSpotInstanceRequestsRequest;
 import com.amazonaws.services.ec2.model.Instance;
 import com.amazonaws.services.ec2.model.SpotInstanceRequest;
 import com.amazonaws.services.ec2.model.Tag;
+import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +28,7 @@ import pl.beltenex.commons.aws.cqrs.utils.BatchQuery;
 public class Ec2Discovery {
 
     private static final long POLL_INTERVAL_MILLIS = 1000;
+    private static final int MAX_AUTO_SCALING_INSTANCE_IDS = 50;
 
     private final String region;
     private final AmazonEC2 amazonEC2;
@@ -86,16 +88,20 @@ public class Ec2Discovery {
     }
 
     private List<AwsInstance> toAwsInstances(List<Instance> instances) {
-        Map<String, AutoScalingInstanceDetails> autoScalingDetails = new BatchQuery.Builder()
-                .requesting(new DescribeAutoScalingInstancesRequest().withInstanceIds(instances.stream()
-                        .map(Instance::getInstanceId)
-                        .collect(Collectors.toList())))
-                .settingNewToken((token, r) -> r.setNextToken(token))
-                .executingRequest(amazonAutoScaling::describeAutoScalingInstances)
-                .havingResultIn(DescribeAutoScalingInstancesResult::getAutoScalingInstances)
-                .havingNextTokenIn(DescribeAutoScalingInstancesResult::getNextToken)
-                .build()
-                .execute().stream()
+        List<String> ids = instances.stream()
+                .map(Instance::getInstanceId)
+                .collect(Collectors.toList());
+        // AWS takes at most 50 ids a request; with no instances, one request without ids is sent.
+        Map<String, AutoScalingInstanceDetails> autoScalingDetails = (ids.isEmpty()
+                ? Collections.singletonList(ids) : Lists.partition(ids, MAX_AUTO_SCALING_INSTANCE_IDS)).stream()
+                .flatMap(chunk -> new BatchQuery.Builder()
+                        .requesting(new DescribeAutoScalingInstancesRequest().withInstanceIds(chunk))
+                        .settingNewToken((token, r) -> r.setNextToken(token))
+                        .executingRequest(amazonAutoScaling::describeAutoScalingInstances)
+                        .havingResultIn(DescribeAutoScalingInstancesResult::getAutoScalingInstances)
+                        .havingNextTokenIn(DescribeAutoScalingInstancesResult::getNextToken)
+                        .build()
+                        .execute().stream())
                 .collect(Collectors.toMap(AutoScalingInstanceDetails::getInstanceId, Function.identity()));
         Map<String, AwsInstance.SpotRequestDetails> spotRequests = describeSpotRequests(instances);
         return instances.stream()

@@ -35,8 +35,9 @@ public class LaunchConfigurationDiscovery
                 .map(configuration -> AwsLaunchConfiguration.builder()
                         .withName(configuration.getLaunchConfigurationName())
                         .withIamInstanceProfile(configuration.getIamInstanceProfile())
-                        .withUserData(new String(Base64.getDecoder().decode(configuration.getUserData()),
-                                StandardCharsets.UTF_8))
+                        .withUserData(configuration.getUserData() == null ? null
+                                : new String(Base64.getDecoder().decode(configuration.getUserData()),
+                                        StandardCharsets.UTF_8))
                         .withInstanceMonitoring(Optional.ofNullable(configuration.getInstanceMonitoring())
                                 .map(InstanceMonitoring::getEnabled)
                                 .orElse(false))

@@ -92,6 +92,10 @@ public class AwsAutoScalingGroup {
         return terminationPolicies;
     }
 
+    public Date getCreated() {
+        return created;
+    }
+
     public List<AwsInstance> getAwsInstances() {
         return awsInstances;
     }

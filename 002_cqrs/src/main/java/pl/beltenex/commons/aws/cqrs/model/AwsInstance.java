@@ -20,8 +20,36 @@ public class AwsInstance {
     private AutoScalingInstanceDetails autoScalingDetails;
     private SpotRequestDetails spotRequestDetails;
 
+    public String getRegion() {
+        return region;
+    }
+
     public String getInstanceId() {
         return instanceId;
+    }
+
+    public String getPrivateIpAddress() {
+        return privateIpAddress;
+    }
+
+    public String getPublicIpAddress() {
+        return publicIpAddress;
+    }
+
+    public String getPublicDnsName() {
+        return publicDnsName;
+    }
+
+    public String getImageId() {
+        return imageId;
+    }
+
+    public String getIamInstanceProfileArn() {
+        return iamInstanceProfileArn;
+    }
+
+    public String getState() {
+        return state;
     }
 
     public List<AwsResourceTag> getTags() {

@@ -1,7 +1,9 @@
 package pl.beltenex.commons.aws.cqrs.discovery;
 
 import com.amazonaws.services.autoscaling.AmazonAutoScaling;
+import com.amazonaws.services.autoscaling.model.AmazonAutoScalingException;
 import com.amazonaws.services.autoscaling.model.AutoScalingInstanceDetails;
+import com.amazonaws.services.autoscaling.model.DescribeAutoScalingInstancesRequest;
 import com.amazonaws.services.autoscaling.model.DescribeAutoScalingInstancesResult;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.model.DescribeInstancesRequest;
@@ -17,6 +19,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.assertj.core.api.Assertions;
 import org.junit.Test;
@@ -126,6 +130,34 @@ public class Ec2DiscoveryTest {
                 Assertions.tuple("i-1", "lc-1", "az-1", "sir-1"),
                 Assertions.tuple("i-2", "lc-2", "az-2", "sir-2")
         );
+    }
+
+    /**
+     * Like AWS, the Auto Scaling mock refuses a request with more than 50 instance ids.
+     */
+    @Test
+    public void shouldAskAutoScalingForAtMostFiftyInstancesPerRequest() {
+        //given
+        List<String> ids = IntStream.range(0, 60).mapToObj(i -> "i-" + i).collect(Collectors.toList());
+        Mockito.when(amazonEC2.describeInstances(ArgumentMatchers.any())).thenReturn(new DescribeInstancesResult()
+                .withReservations(new Reservation().withInstances(ids.stream()
+                        .map(id -> new Instance().withInstanceId(id)).collect(Collectors.toList()))));
+        Mockito.when(amazonAutoScaling.describeAutoScalingInstances(ArgumentMatchers.any())).thenAnswer(invocation -> {
+            List<String> requested = invocation.<DescribeAutoScalingInstancesRequest>getArgument(0).getInstanceIds();
+            if (requested.size() > 50) {
+                throw new AmazonAutoScalingException("ValidationError");
+            }
+            return new DescribeAutoScalingInstancesResult().withAutoScalingInstances(requested.stream()
+                    .map(id -> new AutoScalingInstanceDetails().withInstanceId(id)).collect(Collectors.toList()));
+        });
+        Ec2Discovery ec2Discovery = createEc2Discovery();
+
+        //when
+        List<AwsInstance> instances = ec2Discovery.getAllInstances();
+
+        //then
+        Assertions.assertThat(instances).extracting(instance -> instance.getAutoScalingDetails().getInstanceId())
+                .containsExactlyElementsOf(ids);
     }
 
     /**

@@ -10,6 +10,10 @@ public class AwsElasticLoadBalancer {
         this.name = name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof AwsElasticLoadBalancer && Objects.equals(name, ((AwsElasticLoadBalancer) o).name);

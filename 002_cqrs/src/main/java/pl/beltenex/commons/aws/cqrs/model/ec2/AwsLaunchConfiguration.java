@@ -16,6 +16,31 @@ public class AwsLaunchConfiguration
         return new Builder();
     }
 
+    public String getName()
+    {
+        return name;
+    }
+
+    public String getIamInstanceProfile()
+    {
+        return iamInstanceProfile;
+    }
+
+    public String getUserData()
+    {
+        return userData;
+    }
+
+    public boolean isInstanceMonitoring()
+    {
+        return instanceMonitoring;
+    }
+
+    public LocalDateTime getCreationTime()
+    {
+        return creationTime;
+    }
+
     @Override
     public boolean equals(Object o)
     {
