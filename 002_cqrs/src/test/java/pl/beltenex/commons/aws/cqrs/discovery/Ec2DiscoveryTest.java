@@ -139,17 +139,8 @@ public class Ec2DiscoveryTest {
     public void shouldAskAutoScalingForAtMostFiftyInstancesPerRequest() {
         //given
         List<String> ids = IntStream.range(0, 60).mapToObj(i -> "i-" + i).collect(Collectors.toList());
-        Mockito.when(amazonEC2.describeInstances(ArgumentMatchers.any())).thenReturn(new DescribeInstancesResult()
-                .withReservations(new Reservation().withInstances(ids.stream()
-                        .map(id -> new Instance().withInstanceId(id)).collect(Collectors.toList()))));
-        Mockito.when(amazonAutoScaling.describeAutoScalingInstances(ArgumentMatchers.any())).thenAnswer(invocation -> {
-            List<String> requested = invocation.<DescribeAutoScalingInstancesRequest>getArgument(0).getInstanceIds();
-            if (requested.size() > 50) {
-                throw new AmazonAutoScalingException("ValidationError");
-            }
-            return new DescribeAutoScalingInstancesResult().withAutoScalingInstances(requested.stream()
-                    .map(id -> new AutoScalingInstanceDetails().withInstanceId(id)).collect(Collectors.toList()));
-        });
+        givenEc2WithInstances(ids);
+        givenAutoScalingTakingAtMostFiftyIds();
         Ec2Discovery ec2Discovery = createEc2Discovery();
 
         //when
@@ -225,6 +216,26 @@ public class Ec2DiscoveryTest {
                         .withStatus(new SpotInstanceStatus().withUpdateTime(new Date()).withCode("fulfilled"))
         );
         Mockito.when(amazonEC2.describeSpotInstanceRequests(ArgumentMatchers.any())).thenReturn(result);
+    }
+
+    private void givenEc2WithInstances(List<String> ids) {
+        Mockito.when(amazonEC2.describeInstances(ArgumentMatchers.any())).thenReturn(new DescribeInstancesResult()
+                .withReservations(new Reservation().withInstances(ids.stream()
+                        .map(id -> new Instance().withInstanceId(id)).collect(Collectors.toList()))));
+    }
+
+    /**
+     * Each requested instance gets details carrying its id.
+     */
+    private void givenAutoScalingTakingAtMostFiftyIds() {
+        Mockito.when(amazonAutoScaling.describeAutoScalingInstances(ArgumentMatchers.any())).thenAnswer(invocation -> {
+            List<String> ids = invocation.<DescribeAutoScalingInstancesRequest>getArgument(0).getInstanceIds();
+            if (ids.size() > 50) {
+                throw new AmazonAutoScalingException("ValidationError");
+            }
+            return new DescribeAutoScalingInstancesResult().withAutoScalingInstances(ids.stream()
+                    .map(id -> new AutoScalingInstanceDetails().withInstanceId(id)).collect(Collectors.toList()));
+        });
     }
 
     private void givenInstanceWithTags(String id, Tag... tags) {
