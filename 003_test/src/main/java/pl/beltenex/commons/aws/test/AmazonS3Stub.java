@@ -103,6 +103,11 @@ class AmazonS3Stub extends AbstractAmazonS3 {
     @Override
     public S3Object getObject(GetObjectRequest getObjectRequest) {
         String content = contents().get(getObjectRequest.getBucketName(), getObjectRequest.getKey());
+        if (content == null) {
+            AmazonS3Exception s3Exception = new AmazonS3Exception("KeyNotFound");
+            s3Exception.setStatusCode(404);
+            throw s3Exception;
+        }
         // Only the content is set. The returned object has no metadata, bucket name or key.
         S3Object s3Object = new S3Object();
         s3Object.setObjectContent(IOUtils.toInputStream(content));

@@ -1,6 +1,7 @@
 package pl.beltenex.commons.aws.test;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 
 import com.amazonaws.regions.Region;
@@ -27,6 +28,7 @@ import com.amazonaws.services.identitymanagement.model.ListAttachedRolePoliciesR
 import com.amazonaws.services.lambda.AWSLambda;
 import com.amazonaws.services.lambda.model.UpdateFunctionCodeRequest;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 
@@ -134,6 +136,15 @@ public class AwsCloudTest {
 
         assertThat(IOUtils.toString(s3.getObject(new GetObjectRequest("bucket", "key")).getObjectContent(),
                 StandardCharsets.UTF_8)).isEqualTo("content");
+    }
+
+    @Test
+    public void objectNeverPutIsNotFound() {
+        AmazonS3 s3 = cloud.s3Client();
+
+        assertThatThrownBy(() -> s3.getObject(new GetObjectRequest("bucket", "missing")))
+                .isInstanceOf(AmazonS3Exception.class)
+                .extracting(e -> ((AmazonS3Exception) e).getStatusCode()).isEqualTo(404);
     }
 
     @Test
