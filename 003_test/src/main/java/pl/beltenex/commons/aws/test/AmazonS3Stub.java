@@ -55,7 +55,7 @@ class AmazonS3Stub extends AbstractAmazonS3 {
             ObjectMetadata metadata) throws AmazonClientException {
         // Metadata is stored before the stream is read. If reading fails, the metadata stays
         // stored with no content.
-        metadatas().put(bucketName, key, metadata);
+        metadatas().put(bucketName, key, metadata != null ? metadata : new ObjectMetadata());
 
         PutObjectResult result = new PutObjectResult();
         result.setMetadata(metadata);
@@ -81,7 +81,8 @@ class AmazonS3Stub extends AbstractAmazonS3 {
 
     @Override
     public PutObjectResult putObject(PutObjectRequest putObjectRequest) {
-        metadatas().put(putObjectRequest.getBucketName(), putObjectRequest.getKey(), putObjectRequest.getMetadata());
+        metadatas().put(putObjectRequest.getBucketName(), putObjectRequest.getKey(),
+                putObjectRequest.getMetadata() != null ? putObjectRequest.getMetadata() : new ObjectMetadata());
 
         String content = "";
         // An existing file wins over the stream. A missing file falls back to the stream, and with

@@ -31,16 +31,21 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.amazonaws.services.s3.model.PutObjectRequest;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import pl.beltenex.commons.aws.cqrs.discovery.AutoScalingDiscovery;
 import pl.beltenex.commons.aws.cqrs.discovery.Ec2Discovery;
@@ -53,6 +58,9 @@ public class AwsCloudTest {
     private static final Region REGION = Region.getRegion(Regions.US_EAST_1);
 
     private final AwsCloud cloud = new AwsCloud();
+
+    @Rule
+    public final TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     @Test
     public void instancesOfNewAutoScalingGroupAreDescribedByEc2() {
@@ -133,6 +141,18 @@ public class AwsCloudTest {
 
         s3.putObject("bucket", "key", new ByteArrayInputStream("content".getBytes(StandardCharsets.UTF_8)),
                 new ObjectMetadata());
+
+        assertThat(IOUtils.toString(s3.getObject(new GetObjectRequest("bucket", "key")).getObjectContent(),
+                StandardCharsets.UTF_8)).isEqualTo("content");
+    }
+
+    @Test
+    public void filePutWithoutMetadataIsReadBack() throws IOException {
+        AmazonS3 s3 = cloud.s3Client();
+        File file = temporaryFolder.newFile();
+        FileUtils.writeStringToFile(file, "content", StandardCharsets.UTF_8);
+
+        s3.putObject(new PutObjectRequest("bucket", "key", file));
 
         assertThat(IOUtils.toString(s3.getObject(new GetObjectRequest("bucket", "key")).getObjectContent(),
                 StandardCharsets.UTF_8)).isEqualTo("content");
