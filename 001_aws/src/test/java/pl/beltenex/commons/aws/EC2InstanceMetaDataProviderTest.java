@@ -23,7 +23,7 @@ public class EC2InstanceMetaDataProviderTest {
     @Test
     @Parameters({"us-east-1a,us-east-1", "us-east-1d,us-east-1", "ap-southeast-1a,ap-southeast-1",
             "ap-southeast-2d,ap-southeast-2"})
-    public void shouldBlah(String zone, String expectedRegion) {
+    public void shouldDeriveRegionFromAvailabilityZone(String zone, String expectedRegion) {
         //given
         given(instance.getAvailabilityZone()).willReturn(zone);
         //when

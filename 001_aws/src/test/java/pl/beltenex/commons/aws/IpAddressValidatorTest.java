@@ -58,12 +58,12 @@ public class IpAddressValidatorTest {
     @Parameters(method = "invalidIPV4Addresses")
     public void shouldHandleInvalidIpv4Address(String ipv4) {
         // given & when
-        boolean invalid1 = IP_ADDRESS_VALIDATOR.isValid(ipv4);
-        boolean invalid2 = IP_ADDRESS_VALIDATOR.isValidIPV4(ipv4);
+        boolean valid1 = IP_ADDRESS_VALIDATOR.isValid(ipv4);
+        boolean valid2 = IP_ADDRESS_VALIDATOR.isValidIPV4(ipv4);
 
         // then
-        Assertions.assertThat(invalid1).isFalse();
-        Assertions.assertThat(invalid2).isFalse();
+        Assertions.assertThat(valid1).isFalse();
+        Assertions.assertThat(valid2).isFalse();
     }
 
     @Test
