@@ -84,9 +84,9 @@ public class ClassicLoadBalancingDiscoveryTest {
         //given
         givenTwoInstances("OutOfService");
         //when
-        boolean inService = discovery.areInstancesOutOfService(loadBalancerName, Arrays.asList(new AwsInstance.Builder().withInstanceId("i-1").build(), new AwsInstance.Builder().withInstanceId("i-2").build()));
+        boolean outOfService = discovery.areInstancesOutOfService(loadBalancerName, Arrays.asList(new AwsInstance.Builder().withInstanceId("i-1").build(), new AwsInstance.Builder().withInstanceId("i-2").build()));
         //then
-        Assert.assertTrue(inService);
+        Assert.assertTrue(outOfService);
     }
 
     /**

@@ -321,7 +321,7 @@ public class AutoScalingOperationsTest {
         .withInstances(Collections.emptyList()));
     // The first describe returns two groups, one of them still Running. The second and every later
     // call return a single group in "Delete in progress".
-    when(autoScaling.describeAutoScalingGroups((descAsgRequest))).thenReturn(
+    when(autoScaling.describeAutoScalingGroups(descAsgRequest)).thenReturn(
         new DescribeAutoScalingGroupsResult().withAutoScalingGroups(
             new AutoScalingGroup().withStatus("Delete in progress"),
             new AutoScalingGroup().withStatus("Running"))).thenReturn(

@@ -143,7 +143,7 @@ public class ClassicLoadBalancingOperationsTest {
     }
 
     @Test
-    public void shouldReturnFalseWhenExceptionThrownDuringHealthCheckConfiguration() {
+    public void shouldFailConfiguringHealthCheck() {
         givenExceptionThrownDuringHealthCheckConfiguration(new AmazonElasticLoadBalancingException("UnableToConfigureHealthCheck"));
 
         Throwable throwable = Assertions.catchThrowable(()
@@ -154,7 +154,7 @@ public class ClassicLoadBalancingOperationsTest {
     }
 
     @Test
-    public void shouldReturnTrueWhenSuccessfullyConfiguredHealthCheck() {
+    public void shouldConfigureHealthCheck() {
         // Nothing is stubbed; only the request sent is checked. It must equal the HealthCheck
         // built from the same values, field by field.
         operations.configureHealthCheckForLoadBalancer("test-elb", healthCheckMapping.getKey());

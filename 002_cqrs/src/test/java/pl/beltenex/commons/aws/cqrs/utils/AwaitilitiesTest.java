@@ -62,7 +62,7 @@ public class AwaitilitiesTest {
     }
 
     @Test
-    public void shouldReturnCorrectValueEventThoughSomeExceptionOccurred() {
+    public void shouldReturnCorrectValueEvenThoughSomeExceptionOccurred() {
         when(source.poll())
                 .thenReturn(null)
                 .thenThrow(new NoSuchElementException("NoSuchElement"))

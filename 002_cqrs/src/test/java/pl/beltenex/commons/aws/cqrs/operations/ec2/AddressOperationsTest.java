@@ -41,7 +41,6 @@ public class AddressOperationsTest
     public void shouldAllocateAddress()
     {
         ArgumentCaptor<AllocateAddressRequest> captor = ArgumentCaptor.forClass(AllocateAddressRequest.class);
-        String publicIp = "ip-tratata";
 
         // any() lets the stub answer whatever request is built. The captor then checks that
         // request's fields.
