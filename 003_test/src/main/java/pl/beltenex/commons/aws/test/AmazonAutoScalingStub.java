@@ -356,11 +356,11 @@ class AmazonAutoScalingStub extends AbstractAmazonAutoScaling {
    */
   private List<TagDescription> mapTags(List<Tag> tags) {
     return tags.stream()
-        .map(tagDescription -> new TagDescription()
-            .withResourceType(tagDescription.getResourceType())
-            .withKey(tagDescription.getKey())
-            .withValue(tagDescription.getValue())
-            .withPropagateAtLaunch(tagDescription.getPropagateAtLaunch()))
+        .map(tag -> new TagDescription()
+            .withResourceType(tag.getResourceType())
+            .withKey(tag.getKey())
+            .withValue(tag.getValue())
+            .withPropagateAtLaunch(tag.getPropagateAtLaunch()))
         .collect(Collectors.toList());
   }
 
